@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Device;
@@ -395,7 +396,7 @@ public final class Win32FileSystem extends BaseFileSystem {
 			LOG.info("Cannot creates thumbnail of '" + path + "'");
 			return null;
 		}
-		Image image = null;
+		Image image = Image.win32_new(display, SWT.BITMAP, hBitmap);
 		if (LOG.isInfoEnabled()) {
 			LOG.info("Creates thumbnail of '" + path + "': " + image);
 		}

@@ -1,0 +1,9 @@
+package com.norvabex.io;
+
+/**
+ * Is told when a watched file changes.
+ */
+public interface IStorageListener {
+
+	void storageChanged(StorageEvent event);
+}
