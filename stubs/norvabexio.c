@@ -3,9 +3,9 @@
  * com.norvabex.internal.io.win32.Win32FileSystem, built for Linux, where the Windows kernel and
  * shell are not. It does the same work by Linux's means:
  * - change notifications: a handle is an inotify instance watching one folder (not its subtree);
- *   the wait polls the handles and answers with Windows' codes. Windows keeps a change made between
- *   a wait and FindNextChangeNotification for the next wait, so here the wait reads the events that
- *   signalled, and "next" only checks that the handle is still open.
+ *   the wait polls the handles and answers with Windows' codes. As on Windows, a wait leaves the
+ *   handle signalled for every other wait on it; "next" takes the events that the last wait saw, and
+ *   a change made after them is kept for the next wait.
  * - move to trash: into the freedesktop trash ($XDG_DATA_HOME/Trash, else ~/.local/share/Trash).
  * - the shell's context menu and thumbnails: plain stand-ins, as the Windows shell is a host
  *   program. A menu is a bare native object; the stand-in shell has no thumbnails.
@@ -21,6 +21,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/inotify.h>
+#include <sys/ioctl.h>
 #include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
@@ -31,6 +32,10 @@
 #define WAIT_TIMEOUT 0x102
 #define WAIT_FAILED (-1)
 #define MAXIMUM_WAIT_OBJECTS 64
+#define SEEN_HANDLES 4096
+
+/* Bytes of events that the last wait saw on each handle below SEEN_HANDLES */
+static int seen[SEEN_HANDLES];
 
 /* Windows' FILE_NOTIFY_CHANGE_* flags */
 #define CHANGE_NAMES 0x3 /* FILE_NAME | DIR_NAME */
@@ -88,12 +93,26 @@ JNIEXPORT jlong JNICALL FN(nFindFirstChangeNotification)(JNIEnv *env, jobject se
 		fd = -1;
 	}
 	(*env)->ReleaseStringUTFChars(env, path, cpath);
+	if (fd >= 0 && fd < SEEN_HANDLES) {
+		seen[fd] = 0;
+	}
 	return fd >= 0 ? fd : INVALID_HANDLE_VALUE;
 }
 
 JNIEXPORT jboolean JNICALL FN(nFindNextChangeNotification)(JNIEnv *env, jobject self, jlong handle) {
 	int fd = handle_fd(handle);
-	return fd >= 0 && fcntl(fd, F_GETFD) != -1;
+	if (fd < 0 || fcntl(fd, F_GETFD) == -1) {
+		return JNI_FALSE;
+	}
+	char events[4096] __attribute__((aligned(__alignof__(struct inotify_event))));
+	int left = fd < SEEN_HANDLES ? seen[fd] : INT_MAX;
+	for (ssize_t got = 1; left > 0 && got > 0; left -= got) {
+		got = read(fd, events, left < (int) sizeof events ? left : sizeof events);
+	}
+	if (fd < SEEN_HANDLES) {
+		seen[fd] = 0;
+	}
+	return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL FN(nFindCloseChangeNotification)(JNIEnv *env, jobject self, jlong handle) {
@@ -125,21 +144,19 @@ JNIEXPORT jint JNICALL FN(nWaitForMultipleObjects)(JNIEnv *env, jobject self, jl
 	if (ready <= 0) {
 		return ready == 0 ? WAIT_TIMEOUT : WAIT_FAILED;
 	}
-	int signalled = WAIT_FAILED;
 	for (jsize i = 0; i < count; i++) {
 		if (fds[i].revents & (POLLNVAL | POLLERR)) {
 			return WAIT_FAILED;
 		}
 		if (fds[i].revents & POLLIN) {
-			char events[4096] __attribute__((aligned(__alignof__(struct inotify_event))));
-			while (read(fds[i].fd, events, sizeof events) > 0) {
+			int pending;
+			if (fds[i].fd < SEEN_HANDLES && ioctl(fds[i].fd, FIONREAD, &pending) == 0) {
+				seen[fds[i].fd] = pending;
 			}
-			if (signalled == WAIT_FAILED) {
-				signalled = i;
-			}
+			return i;
 		}
 	}
-	return signalled;
+	return WAIT_FAILED;
 }
 
 static int make_dirs(char *path) {

@@ -14,8 +14,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -125,11 +128,11 @@ public final class Win32FileSystem extends BaseFileSystem {
 		public void notifyListeners() {
 			// Every name in the directory is notified on each change. The event type depends only
 			// on whether that file exists now, not on what changed.
-			for (String name : name2listeners.keySet()) {
-				boolean fileExists = new File(path, name).exists();
+			for (Map.Entry<String, List<IStorageListener>> entry : name2listeners.entrySet()) {
+				boolean fileExists = new File(path, entry.getKey()).exists();
 				int eventType = fileExists ? 2 : 4;
 				StorageEvent event = new StorageEvent(this, eventType, EMPTY_PATH_CAUSES);
-				List<IStorageListener> listeners = name2listeners.get(name);
+				List<IStorageListener> listeners = entry.getValue();
 				for (IStorageListener listener : listeners) {
 					listener.storageChanged(event);
 				}
@@ -226,9 +229,12 @@ public final class Win32FileSystem extends BaseFileSystem {
 
 	private final List<StorageSubscription> subscriptions = new CopyOnWriteArrayList<>();
 
+	/** Handles of removed subscriptions, which the waiter closes when no wait of its own uses them. */
+	private final Queue<Long> removedHandles = new ConcurrentLinkedQueue<>();
+
 	private Runnable waitForMultipleObjects;
 
-	private int waitForMultipleObjectsCount;
+	private volatile int waitForMultipleObjectsCount;
 
 	public Win32FileSystem() {
 		super(createFeatures(), SUPPORTED_ATTRIBUTES);
@@ -239,16 +245,20 @@ public final class Win32FileSystem extends BaseFileSystem {
 	 * it.
 	 */
 	public void addStorageListenerImpl(File file, IStorageListener listener) {
-		String path = file.getParent();
-		StorageSubscription subscription = getStorageSubscription(path);
-		String name = file.getName();
-		if (subscription == null) {
-			subscription = addStorageSubscription(path);
-			if (subscription != null) {
+		// Locked as removeStorageListenerImpl is, so that a subscription is neither made twice nor
+		// dropped while a listener is added to it.
+		synchronized (subscriptions) {
+			String path = file.getParent();
+			StorageSubscription subscription = getStorageSubscription(path);
+			String name = file.getName();
+			if (subscription == null) {
+				subscription = addStorageSubscription(path);
+				if (subscription != null) {
+					subscription.addListener(name, listener);
+				}
+			} else {
 				subscription.addListener(name, listener);
 			}
-		} else {
-			subscription.addListener(name, listener);
 		}
 	}
 
@@ -443,20 +453,27 @@ public final class Win32FileSystem extends BaseFileSystem {
 	}
 
 	private void removeStorageSubscription(StorageSubscription subscription) {
-		subscriptions.remove(subscription);
+		if (subscriptions.remove(subscription)) {
+			removedHandles.add(subscription.getHandle());
+		}
 	}
 
-	private void startWaitForMultipleObjects() {
+	/**
+	 * Starts a waiter on all handles, so that a new subscription is watched at once. Only the waiter
+	 * started last notifies and re-arms; an older one ends when its wait returns.
+	 */
+	private synchronized void startWaitForMultipleObjects() {
+		final int generation = ++waitForMultipleObjectsCount;
 		exec.execute(new Runnable() {
 
 			@Override
 			public void run() {
-				// The finally block starts a new waiter while subscriptions remain, so watching
-				// continues after this one returns.
+				// The finally block starts a new waiter while subscriptions remain and no newer
+				// waiter runs, so watching continues after this one returns.
 				try {
-					waitForMultipleObjects();
+					waitForMultipleObjects(generation);
 				} finally {
-					if (!subscriptions.isEmpty()) {
+					if (!subscriptions.isEmpty() && generation == waitForMultipleObjectsCount) {
 						startWaitForMultipleObjects();
 					}
 				}
@@ -464,11 +481,18 @@ public final class Win32FileSystem extends BaseFileSystem {
 		});
 	}
 
+	private void closeRemovedHandles() {
+		for (Long handle; (handle = removedHandles.poll()) != null;) {
+			nFindCloseChangeNotification(handle);
+		}
+	}
+
 	/**
 	 * Closes every change handle; the list is cleared even if closing throws.
 	 */
 	private void stopWaitForMultipleObjects() {
 		try {
+			closeRemovedHandles();
 			for (StorageSubscription subscription : subscriptions) {
 				long handle = subscription.getHandle();
 				if (handle != 0) {
@@ -480,7 +504,7 @@ public final class Win32FileSystem extends BaseFileSystem {
 		}
 	}
 
-	private void waitForMultipleObjects() {
+	private void waitForMultipleObjects(int generation) {
 		for (;;) {
 			long[] handles = new long[subscriptions.size()];
 			int handleCount = 0;
@@ -500,6 +524,13 @@ public final class Win32FileSystem extends BaseFileSystem {
 			// The timeout makes the loop wake at least every 30 seconds, so removed subscriptions
 			// and an empty list are noticed even without file changes.
 			int event = nWaitForMultipleObjects(handles, false, WAIT_FOR_MULTIPLE_OBJECTS_TIMEOUT);
+			synchronized (this) {
+				// A newer waiter waits on all handles now, and this one leaves them to it.
+				if (generation != waitForMultipleObjectsCount) {
+					return;
+				}
+				closeRemovedHandles();
+			}
 			if (event == WAIT_FAILED) {
 				break;
 			}
@@ -513,22 +544,20 @@ public final class Win32FileSystem extends BaseFileSystem {
 				continue;
 			}
 			event += WAIT_OBJECT_0;
-			for (int handleIx = 0; handleIx < handles.length; handleIx++) {
-				long handle = handles[handleIx];
-				StorageSubscription subscription = getStorageSubscription(handle);
-				if (subscription == null) {
-					// Subscription removed
-					nFindCloseChangeNotification(handle);
-					continue;
-				}
-				try {
-					subscription.notifyListeners();
-				} finally {
-					// A change handle has to be re-armed after each signal, or it never signals
-					// again; if re-arming fails, the subscription is dropped.
-					if (!nFindNextChangeNotification(handle)) {
-						removeStorageSubscription(subscription);
-					}
+			// Only the subscription of the signalled handle is notified.
+			long handle = handles[event];
+			StorageSubscription subscription = getStorageSubscription(handle);
+			if (subscription == null) {
+				// Subscription removed; its handle is closed with the other removed ones
+				continue;
+			}
+			try {
+				subscription.notifyListeners();
+			} finally {
+				// A change handle has to be re-armed after each signal, or it never signals
+				// again; if re-arming fails, the subscription is dropped.
+				if (!nFindNextChangeNotification(handle)) {
+					removeStorageSubscription(subscription);
 				}
 			}
 		}

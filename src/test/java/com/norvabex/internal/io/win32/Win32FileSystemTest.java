@@ -2,6 +2,7 @@ package com.norvabex.internal.io.win32;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -19,6 +20,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,6 +68,47 @@ class Win32FileSystemTest {
 		Files.createFile(dir.resolve("c"));
 		awaitType(kept, 4);
 		assertTrue(removed.isEmpty());
+	}
+
+	@Test
+	void changeIsToldOnceAndOnlyToItsFolder() throws Exception {
+		Path first = Files.createDirectory(dir.resolve("first"));
+		Path second = Files.createDirectory(dir.resolve("second"));
+		BlockingQueue<Integer> firstTypes = new LinkedBlockingQueue<>();
+		BlockingQueue<Integer> secondTypes = new LinkedBlockingQueue<>();
+		fileSystem.addStorageListenerImpl(first.resolve("x").toFile(), listener(firstTypes));
+		fileSystem.addStorageListenerImpl(second.resolve("y").toFile(), listener(secondTypes));
+		Files.createFile(first.resolve("x"));
+		assertEquals(2, firstTypes.poll(10, TimeUnit.SECONDS));
+		assertNull(firstTypes.poll(1, TimeUnit.SECONDS));
+		assertTrue(secondTypes.isEmpty());
+	}
+
+	@Test
+	void lastListenerOfAFolderClosesItsWatch() throws Exception {
+		long open = inotifyHandles();
+		IStorageListener listener = listener(new LinkedBlockingQueue<>());
+		fileSystem.addStorageListenerImpl(dir.resolve("a").toFile(), listener);
+		assertEquals(open + 1, inotifyHandles());
+		fileSystem.removeStorageListenerImpl(dir.resolve("a").toFile(), listener);
+		Files.createFile(dir.resolve("b"));
+		for (int i = 0; i < 50 && inotifyHandles() > open; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(open, inotifyHandles());
+	}
+
+	/** Counts the process's inotify descriptors: the stand-in's change handles. */
+	private static long inotifyHandles() throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().equals("anon_inode:inotify");
+				} catch (IOException e) {
+					return false; // closed while listed
+				}
+			}).count();
+		}
 	}
 
 	@Test
