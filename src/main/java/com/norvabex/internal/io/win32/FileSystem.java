@@ -14,8 +14,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -82,14 +85,14 @@ public final class FileSystem extends BaseFileSystem {
         }
 
         public void notifyListeners() {
-            for (String customName : name2listeners.keySet()) {
+            for (Map.Entry<String, List<IStorageListener>> entry : name2listeners.entrySet()) {
                 // 2 when the watched file exists, 4 when it does not
-                int type = new File(path, customName).exists() ? 2 : 4;
+                int type = new File(path, entry.getKey()).exists() ? 2 : 4;
                 // The event's source is this subscription, and every event shares the same
                 // one-element causes array.
                 StorageEvent event = new StorageEvent(this, type, FileSystem.EMPTY_PATH_CAUSES);
 
-                for (IStorageListener s : name2listeners.get(customName)) {
+                for (IStorageListener s : entry.getValue()) {
                     s.storageChanged(event);
                 }
             }
@@ -161,9 +164,8 @@ public final class FileSystem extends BaseFileSystem {
     }
 
     private static boolean isVistaOrAbove() {
-        String version = System.getProperty("os.version");
-        // The version is compared as text, not as a number, so "6.1" compares at or above "6".
-        return version != null && version.compareTo("6") >= 0;
+        // The version is compared as a number, so "10.0" counts as newer than "6".
+        return OS.isVersionEqualOrNewerThan(6.0);
     }
 
     /**
@@ -191,9 +193,14 @@ public final class FileSystem extends BaseFileSystem {
     @SuppressWarnings("all")
     private final List<StorageSubscription> subscriptions = new CopyOnWriteArrayList<StorageSubscription>();
 
+    /**
+     * Handles of removed subscriptions, which the waiter closes when no wait of its own uses them.
+     */
+    private final Queue<Long> removedHandles = new ConcurrentLinkedQueue<Long>();
+
     private Runnable waitForMultipleObjects;
 
-    private int waitForMultipleObjectsCount;
+    private volatile int waitForMultipleObjectsCount;
 
     public FileSystem() {
         super(createFeatures(), SUPPORTED_ATTRIBUTES);
@@ -202,21 +209,25 @@ public final class FileSystem extends BaseFileSystem {
     @Override
     public void addStorageListener(File path, IStorageListener subacriber) {
 
-        String parentPath = path.getParent();
-        // One subscription watches each parent directory, and listeners are grouped under the
-        // file's name within it.
-        StorageSubscription subscription = getStorageSubscription(parentPath);
-        String name = path.getName();
+        // Locked as removeStorageListener is, so that a subscription is neither made twice nor
+        // dropped while a listener is added to it.
+        synchronized (subscriptions) {
+            String parentPath = path.getParent();
+            // One subscription watches each parent directory, and listeners are grouped under the
+            // file's name within it.
+            StorageSubscription subscription = getStorageSubscription(parentPath);
+            String name = path.getName();
 
-        // If the directory cannot be watched, addStorageSubscription returns null and the listener
-        // is not registered.
-        if (subscription == null) {
-            subscription = addStorageSubscription(parentPath);
-            if (subscription != null) {
+            // If the directory cannot be watched, addStorageSubscription returns null and the
+            // listener is not registered.
+            if (subscription == null) {
+                subscription = addStorageSubscription(parentPath);
+                if (subscription != null) {
+                    subscription.addListener(name, subacriber);
+                }
+            } else {
                 subscription.addListener(name, subacriber);
             }
-        } else {
-            subscription.addListener(name, subacriber);
         }
     }
 
@@ -255,23 +266,31 @@ public final class FileSystem extends BaseFileSystem {
     @SuppressWarnings("unused")
     private native boolean nFindNextChangeNotification(long hChangeHandle);
 
-    private void startWaitForMultipleObjects() {
+    private synchronized void startWaitForMultipleObjects() {
+        final int generation = ++waitForMultipleObjectsCount;
         exec.execute(new Runnable() {
             @SuppressWarnings("synthetic-access")
             @Override
             public void run() {
                 try {
-                    waitForMultipleObjects();
+                    waitForMultipleObjects(generation);
                 } finally {
                     // When the wait loop ends with subscriptions still present, the task is
                     // submitted again so watching goes on. Each new subscription also submits one
-                    // more waiting task.
-                    if (!subscriptions.isEmpty()) {
+                    // more waiting task, which waits on all handles at once; an older task ends
+                    // when its wait returns, so only the newest one notifies.
+                    if (!subscriptions.isEmpty() && generation == waitForMultipleObjectsCount) {
                         startWaitForMultipleObjects();
                     }
                 }
             }
         });
+    }
+
+    private void closeRemovedHandles() {
+        for (Long handle; (handle = removedHandles.poll()) != null;) {
+            nFindCloseChangeNotification(handle);
+        }
     }
 
     /**
@@ -308,6 +327,7 @@ public final class FileSystem extends BaseFileSystem {
 
     private void stopWaitForMultipleObjects() {
         try {
+            closeRemovedHandles();
             for (StorageSubscription s : subscriptions) {
                 long handle = s.getHandle();
                 if (handle != 0) {
@@ -320,10 +340,11 @@ public final class FileSystem extends BaseFileSystem {
     }
 
     /**
-     * This runs on a pool thread until no usable handles remain or the wait fails. On exit it
-     * closes every remaining handle and clears the subscription list.
+     * This runs on a pool thread until no usable handles remain, the wait fails or a newer task
+     * starts. On exit, unless a newer task runs, it closes every remaining handle and clears the
+     * subscription list.
      */
-    private void waitForMultipleObjects() {
+    private void waitForMultipleObjects(int generation) {
         while (true) {
             // The array is sized before INVALID_HANDLE_VALUE entries are skipped, so only the
             // first index slots hold collected handles.
@@ -342,6 +363,13 @@ public final class FileSystem extends BaseFileSystem {
 
             int code = nWaitForMultipleObjects(handles, false, WAIT_FOR_MULTIPLE_OBJECTS_TIMEOUT);
 
+            synchronized (this) {
+                if (generation != waitForMultipleObjectsCount) {
+                    return;
+                }
+                closeRemovedHandles();
+            }
+
             if (code == WAIT_FAILED || subscriptions.isEmpty()) {
                 break;
             }
@@ -353,26 +381,23 @@ public final class FileSystem extends BaseFileSystem {
                 continue;
             }
 
-            // Every subscription in the array is notified, not only the one that signalled. Each
-            // listener then checks whether its own file exists.
-            for (int i = 0; i < handles.length; i++) {
-                long handle = handles[i];
-                StorageSubscription s = getStorageSubscription(handle);
-                // A handle whose subscription was removed during the wait is closed here, because
-                // nothing else owns it any more.
-                if (s == null) {
-                    nFindCloseChangeNotification(handle);
-                    continue;
-                }
+            // Only the subscription of the signalled handle is notified. Each listener then checks
+            // whether its own file exists.
+            long handle = handles[code - WAIT_OBJECT_0];
+            StorageSubscription s = getStorageSubscription(handle);
+            // A handle whose subscription was removed during the wait is closed with the other
+            // removed ones.
+            if (s == null) {
+                continue;
+            }
 
-                try {
-                    s.notifyListeners();
-                } finally {
-                    // The handle is re-armed after listeners run, so changes made by a listener
-                    // can signal the handle again.
-                    if (nFindNextChangeNotification(handle)) {
-                        removeStorageSubscription(s);
-                    }
+            try {
+                s.notifyListeners();
+            } finally {
+                // The handle is re-armed after listeners run, so changes made by a listener
+                // can signal the handle again. If re-arming fails, the subscription is dropped.
+                if (!nFindNextChangeNotification(handle)) {
+                    removeStorageSubscription(s);
                 }
             }
         }
@@ -543,7 +568,9 @@ public final class FileSystem extends BaseFileSystem {
     private native boolean nMoveToTrash(String filePath);
 
     private void removeStorageSubscription(StorageSubscription s) {
-        subscriptions.remove(s);
+        if (subscriptions.remove(s)) {
+            removedHandles.add(s.getHandle());
+        }
     }
 
     private StorageSubscription addStorageSubscription(String path) {
