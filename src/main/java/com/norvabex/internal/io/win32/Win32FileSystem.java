@@ -89,7 +89,7 @@ public final class Win32FileSystem extends BaseFileSystem {
 
 		@Override
 		public String toString() {
-			return super.toString() + String.format(", nativeObject=0x%X", Long.valueOf(nativeObject.get()));
+			return super.toString() + String.format(", nativeObject=0x%X", nativeObject.get());
 		}
 	}
 
@@ -543,7 +543,7 @@ public final class Win32FileSystem extends BaseFileSystem {
 				// No events occurred
 				continue;
 			}
-			event += WAIT_OBJECT_0;
+			event -= WAIT_OBJECT_0;
 			// Only the subscription of the signalled handle is notified.
 			long handle = handles[event];
 			StorageSubscription subscription = getStorageSubscription(handle);
