@@ -61,7 +61,7 @@ public final class FileSystem extends BaseFileSystem {
             this.path = path;
         }
 
-        public void addListener(String name, IStorageListener subacriber) {
+        public void addListener(String name, IStorageListener listener) {
 
             // putIfAbsent decides which list wins when two threads add the first listener for a
             // name; the loser then uses the winner's list.
@@ -75,8 +75,8 @@ public final class FileSystem extends BaseFileSystem {
             }
 
             // The same listener is stored only once per name.
-            if (!listeners.contains(subacriber)) {
-                listeners.add(subacriber);
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
             }
         }
 
@@ -92,8 +92,8 @@ public final class FileSystem extends BaseFileSystem {
                 // one-element causes array.
                 StorageEvent event = new StorageEvent(this, type, FileSystem.EMPTY_PATH_CAUSES);
 
-                for (IStorageListener s : entry.getValue()) {
-                    s.storageChanged(event);
+                for (IStorageListener listener : entry.getValue()) {
+                    listener.storageChanged(event);
                 }
             }
         }
@@ -102,10 +102,10 @@ public final class FileSystem extends BaseFileSystem {
          * Returns how many names are still watched. 0 tells the caller the whole subscription can
          * be dropped.
          */
-        public int removeListener(String name, IStorageListener subacriber) {
+        public int removeListener(String name, IStorageListener listener) {
             List<IStorageListener> listeners = name2listeners.get(name);
             if (listeners != null) {
-                listeners.remove(subacriber);
+                listeners.remove(listener);
                 // An empty name entry is removed so it no longer counts toward the size returned
                 // below.
                 if (listeners.isEmpty()) {
@@ -137,7 +137,7 @@ public final class FileSystem extends BaseFileSystem {
 
     private static final long INVALID_HANDLE_VALUE = -1L;
 
-    private static final int SUPPORTED_ATTRIBUTES = 9568672;
+    private static final int SUPPORTED_ATTRIBUTES = 0x9201A0;
 
     private static final Logger LOG = LoggerFactory.getLogger(FileSystem.class);
 
@@ -207,7 +207,7 @@ public final class FileSystem extends BaseFileSystem {
     }
 
     @Override
-    public void addStorageListener(File path, IStorageListener subacriber) {
+    public void addStorageListener(File path, IStorageListener listener) {
 
         // Locked as removeStorageListener is, so that a subscription is neither made twice nor
         // dropped while a listener is added to it.
@@ -223,10 +223,10 @@ public final class FileSystem extends BaseFileSystem {
             if (subscription == null) {
                 subscription = addStorageSubscription(parentPath);
                 if (subscription != null) {
-                    subscription.addListener(name, subacriber);
+                    subscription.addListener(name, listener);
                 }
             } else {
-                subscription.addListener(name, subacriber);
+                subscription.addListener(name, listener);
             }
         }
     }
@@ -447,17 +447,17 @@ public final class FileSystem extends BaseFileSystem {
                 throw new NullPointerException("path on " + index);
             }
 
-            File parent2 = f.getParentFile();
+            File curParent = f.getParentFile();
 
             if (index == 0) {
-                parentFile = parent2;
+                parentFile = curParent;
             } else {
                 // All paths must share one parent, and if the first parent is null every other
                 // parent must be null too. For example, C:\a\x and C:\a\y pass, but C:\a\x and
                 // C:\b\y throw.
-                if (parentFile != null && !parentFile.equals(parent2) || parentFile == null && parent2 != null) {
+                if (parentFile != null && !parentFile.equals(curParent) || parentFile == null && curParent != null) {
                     throw new IllegalArgumentException("Specified paths have different parents " + parentFile
-                            + " <-> " + parent2);
+                            + " <-> " + curParent);
                 }
             }
 
@@ -544,11 +544,11 @@ public final class FileSystem extends BaseFileSystem {
     }
 
     @Override
-    public void removeStorageListener(File path, IStorageListener subacriber) {
+    public void removeStorageListener(File path, IStorageListener listener) {
         synchronized (subscriptions) {
             StorageSubscription s = getStorageSubscription(path.getParent());
             // The subscription is dropped when its last watched name goes away.
-            if (s != null && s.removeListener(path.getName(), subacriber) <= 0) {
+            if (s != null && s.removeListener(path.getName(), listener) <= 0) {
                 removeStorageSubscription(s);
             }
         }
@@ -600,14 +600,14 @@ public final class FileSystem extends BaseFileSystem {
             /* Workaround to allow subclassing of Menu */
         }
 
-        private void initNativeObject(long nativeObject2) {
+        private void initNativeObject(long nativeObject) {
             // The native object can be set only once, and only while it is still 0.
-            if (!nativeObject.compareAndSet(0, nativeObject2)) {
+            if (!this.nativeObject.compareAndSet(0, nativeObject)) {
                 throw new IllegalStateException("Already set");
             }
 
             if (LOG.isInfoEnabled()) {
-                LOG.info(new StringBuilder("+++ Create context menu: ").append(this).toString());
+                LOG.info("+++ Create context menu: " + this);
             }
         }
 
@@ -622,16 +622,16 @@ public final class FileSystem extends BaseFileSystem {
         private void releaseNative() {
 
             if (LOG.isInfoEnabled()) {
-                LOG.info(new StringBuilder("--- Dispose context menu: ").append(this).toString());
+                LOG.info("--- Dispose context menu: " + this);
             }
 
             // getAndSet(0) lets release run more than once while destroying the native object only
             // once.
-            long nativeObject2 = nativeObject.getAndSet(0);
+            long tmpNativeObject = nativeObject.getAndSet(0);
 
-            if (nativeObject2 != 0) {
+            if (tmpNativeObject != 0) {
                 try {
-                    nShellMenuDestroy(nativeObject2);
+                    nShellMenuDestroy(tmpNativeObject);
                 } catch (Throwable e) {
                     LOG.error("Failed to dispose native context menu object", e);
                 }
